@@ -1,0 +1,11 @@
+package com.rentalix;
+
+/**
+ * @noinspection unused
+ */
+public class QrParams {
+    public QrParams( String title, String msg, int height, int width
+    ) {
+
+    }
+}

@@ -1,0 +1,192 @@
+package com.rentalix;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import androidx.core.app.NotificationCompat;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+
+public class erkc extends Application {
+
+    /* Идентификатор клиента */
+
+    private static String license;
+
+    /* Пароль клиента */
+    private static String password;
+
+    /* Ключ авторизации */
+    private static String authKey;
+
+    /* Токен авторизации */
+    public static String token;
+
+    public static String accountName;
+
+    // получить идентификатор клиента
+    public static String getLicense() {
+        return license;
+    }
+
+    // получить пароль клиента
+    public static String getPassword() {
+        return password;
+    }
+
+    // получить ключ авторизации
+    public static String getAuthKey() {
+        return authKey;
+    }
+
+    public static String postRequest(String url, String dop_params) {
+        try {
+            URL obj = new URL(url);
+            URLConnection conn2 = obj.openConnection();
+            conn2.setConnectTimeout(20000);
+            conn2.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn2.getOutputStream(), StandardCharsets.UTF_8);
+            wr.write("lic=" + getLicense() + "&password=" + getPassword() + "&cmdweblogin=1&token=" + token + dop_params);
+            wr.write("\r\n");
+            wr.flush();
+
+            InputStream in = conn2.getInputStream();
+            InputStreamReader inputStreamReader = new InputStreamReader(in);
+
+            int lenSize = 0;
+            int contentLength = 4000;
+            StringBuilder readed = new StringBuilder();
+            char[] buffer = new char[contentLength];
+            while (lenSize >= 0) {
+                lenSize = inputStreamReader.read(buffer, 0, buffer.length);
+                if (lenSize > 0) {
+                    readed.append(buffer, 0, lenSize);
+                }
+            }
+            return readed.toString();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "null";
+    }
+
+    public static void applyTheme(Context context) {
+        String theme = PreferenceManager.getDefaultSharedPreferences(context).getString("Theme", "theme.light");
+        if ("theme".equals(theme.toLowerCase())) {
+            context.setTheme(R.style.AnimationActivity);
+        }
+        if ("theme.light".equals(theme.toLowerCase())) {
+            context.setTheme(R.style.AnimationActivity_Light);
+        }
+
+    }
+
+    public static void showNotification(Context context, String str, String msg, String type) {
+
+        //Извещение на системную панель
+        NotificationCompat.Builder builder = null;
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            String channelId = "erkc_notification";
+            CharSequence channelName = "Message Notification";
+            String channelDescription = "";
+            int channelPriority = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, channelPriority);
+            channel.setDescription(channelDescription);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(channel);
+        }
+
+        Intent notificationIntent = new Intent(context, MainActivity.class);
+
+        Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, // Request code
+                notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT );
+
+        Uri notification_sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        //если тип платежка
+        if (type.equals("pay")) {
+            builder = new NotificationCompat.Builder(context, "erkc_notification");
+            builder.setSmallIcon(R.drawable.credit_card);
+            builder.setLargeIcon(bm);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
+
+            builder.setContentTitle(str);
+            builder.setTicker(str);
+            builder.setContentText(msg);
+            builder.setAutoCancel(true);
+            builder.setSound(notification_sound);
+            builder.setWhen(0L);
+            builder.setDefaults(0);
+            builder.setCategory("msg");
+            builder.f(1);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setColor(Color.WHITE);
+            builder.addAction(R.drawable.credit_card, "Оплатить", contentIntent);
+            builder.setContentIntent(contentIntent);
+        }
+
+        //если тип передача показаний
+        if (type.equals("count")) {
+            builder = new NotificationCompat.Builder(context, "erkc_notification");
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            builder.setLargeIcon(bm);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
+
+            builder.setContentTitle(str);
+            builder.setTicker(str);
+            builder.setContentText(msg);
+            builder.setAutoCancel(true);
+            builder.setSound(notification_sound);
+            builder.setWhen(0L);
+            builder.setDefaults(0);
+            builder.setCategory("msg");
+            builder.f(1);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setColor(Color.WHITE);
+            builder.addAction(R.drawable.ic_launcher, "Передать показания", contentIntent);
+            builder.setContentIntent(contentIntent);
+        }
+        Notification notification = builder.build();
+        NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager2.notify(0, notification);
+    }
+
+    public void setLicense( String value)
+    {
+        license = value;
+    }
+
+    public void setPassword( String value)
+    {
+        password = value;
+    }
+
+    public void setAuthKey( String value)
+    {
+        authKey = value;
+    }
+
+    public static String fetchUrl(String urlPath) {
+        return postRequest(urlPath, "");
+    }
+}

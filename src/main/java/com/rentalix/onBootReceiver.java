@@ -1,0 +1,50 @@
+package com.rentalix;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.widget.Toast;
+
+import java.util.Calendar;
+
+public class onBootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            PreferenceManager.setDefaultValues(context, R.xml.settings, false);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            String day = prefs.getString("day", "23");
+            String hour = prefs.getString("hour", "8");
+            if (prefs.getBoolean("notif", false)) {
+                Calendar now = Calendar.getInstance();
+
+                now.getTime();
+                now.set(Calendar.DATE,Integer.parseInt(day));
+                now.set(Calendar.HOUR_OF_DAY,Integer.parseInt(hour));
+                now.set(Calendar.MINUTE,0);
+                now.set(Calendar.SECOND,0);
+                now.add(Calendar.MONTH, +1);
+                Toast.makeText(context, "Напоминания включены на:" + now.get(Calendar.DATE) + "." + (now.get(Calendar.MONTH) + 1) + "." + now.get(Calendar.YEAR) + " " + now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE), Toast.LENGTH_SHORT).show();
+                int flags;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+                } else {
+                    flags = PendingIntent.FLAG_UPDATE_CURRENT;
+                }
+                Intent i = new Intent(context, TimeNotification.class);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,i,flags);
+                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                am.cancel(pendingIntent);
+                pendingIntent = PendingIntent.getBroadcast(context, 0,i,flags);
+                am.set(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), pendingIntent);
+            } else {
+                Toast.makeText(context, "Напоминания отключены", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+}

@@ -78,10 +78,11 @@ public class MainActivity extends Activity implements
         switch (resultCode) {
             case 100: {
 
-                // finish() only requests closing. The lines below still fill the fields and start
-                // a login.
+                // finish() only requests closing: a plain exit carries no data and ends here; one
+                // that carries login data still fills the fields and starts a login.
                 setResult(100);
                 finish();
+                if (data == null) break;
 
                 // возвращение на страницу ЛК
                 String returnedName = data.getStringExtra("name");
@@ -373,10 +374,15 @@ public class MainActivity extends Activity implements
 
 
         final ActivityManager manager = (ActivityManager) getSystemService(MainActivity.ACTIVITY_SERVICE);
+        Intent serviceIntent = new Intent(this, erkcService.class);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(50)) {
             if (erkcService.class.getName().equalsIgnoreCase(service.service.getClassName())) {
+                serviceIntent = null;
                 break;
             }
+        }
+        if (serviceIntent != null) {
+            startService(serviceIntent);
         }
 
 

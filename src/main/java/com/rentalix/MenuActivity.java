@@ -283,7 +283,7 @@ public class MenuActivity extends Activity {
                     Uri toQr =(Uri.parse(lstmsgs.get((int) id)));
                     //счётчик показаний
                     if (lstmsgs.get((int) id).indexOf("dop=")==0 |"".equals(lstmsgs.get((int) id))) {
-                        ((erkc)getApplication()).setCounterQuery("&"+(lstmsgs.get((int) id)));
+                        ((erkc)getApplication()).setAuthKey("&"+(lstmsgs.get((int) id)));
                         if (isNetworkAvailable()) {
                             new CounterTask().execute((Void[])null);
                         } else {

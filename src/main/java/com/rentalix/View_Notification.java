@@ -117,15 +117,15 @@ public class View_Notification extends Activity
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
-		itemAnimator.w(500);
-        itemAnimator.y(500);
+		itemAnimator.setAddDuration(500);
+        itemAnimator.setRemoveDuration(500);
 		recyclerView.setItemAnimator(itemAnimator);
 		
 		recyclerView.setItemAnimator(new DefaultItemAnimator()
 		{
 				// Refresh the notification badge once an item animation is done.
 				@Override
-				public void s(RecyclerView.ViewHolder viewHolder)
+				public void onAnimationFinished(RecyclerView.ViewHolder viewHolder)
 				{
 					Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 					MenuItem notification = toolbar.getMenu().findItem(R.id.notification_button);

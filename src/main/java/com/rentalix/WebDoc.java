@@ -35,7 +35,7 @@ public class WebDoc extends AppCompatActivity {
 
         final String url = extras.getString("URL");
         final String tilte = extras.getString("Title");
-        this.k().i();
+        this.getSupportActionBar().hide();
 
         this.setContentView(R.layout.activity_web_pay);
         this.webView = this.findViewById(R.id.webView);

@@ -36,7 +36,7 @@ public class WebPay extends AppCompatActivity {
             }
         }
 
-        this.k().i();
+        this.getSupportActionBar().hide();
 
         this.setContentView(R.layout.activity_web_pay);
         this.webView = this.findViewById(R.id.webView);

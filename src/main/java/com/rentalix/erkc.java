@@ -17,12 +17,17 @@ import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 public class erkc extends Application {
 
@@ -40,6 +45,41 @@ public class erkc extends Application {
     public static String token;
 
     public static String accountName;
+
+    private static erkc instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    // сохранённый список карточек: каждая карточка - заголовок и текст
+    public static ArrayList<String[]> readList(Context context, String name) {
+        ArrayList<String[]> list = new ArrayList<>();
+        try {
+            JSONArray items = new JSONArray(context.getSharedPreferences("erkc", Context.MODE_PRIVATE).getString(name, "[]"));
+            for (int i = 0; i < items.length(); i++) {
+                list.add(new String[] {items.getJSONArray(i).optString(0), items.getJSONArray(i).optString(1)});
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return list;
+    }
+
+    public static void writeList(Context context, String name, List<String[]> list) {
+        JSONArray items = new JSONArray();
+        for (String[] item : list) {
+            items.put(new JSONArray().put(item[0]).put(item[1]));
+        }
+        context.getSharedPreferences("erkc", Context.MODE_PRIVATE).edit().putString(name, items.toString()).apply();
+    }
+
+    // число сохранённых уведомлений
+    public static int getNotificationCount() {
+        return readList(instance, "cards").size();
+    }
 
     // получить идентификатор клиента
     public static String getLicense() {
@@ -138,7 +178,7 @@ public class erkc extends Application {
             builder.setWhen(0L);
             builder.setDefaults(0);
             builder.setCategory("msg");
-            builder.f(1);
+            builder.setPriority(1);
             builder.setWhen(System.currentTimeMillis());
             builder.setColor(Color.WHITE);
             builder.addAction(R.drawable.credit_card, "Оплатить", contentIntent);
@@ -160,12 +200,15 @@ public class erkc extends Application {
             builder.setWhen(0L);
             builder.setDefaults(0);
             builder.setCategory("msg");
-            builder.f(1);
+            builder.setPriority(1);
             builder.setWhen(System.currentTimeMillis());
             builder.setColor(Color.WHITE);
             builder.addAction(R.drawable.ic_launcher, "Передать показания", contentIntent);
             builder.setContentIntent(contentIntent);
         }
+        ArrayList<String[]> cards = readList(context, "cards");
+        cards.add(new String[] {str, msg});
+        writeList(context, "cards", cards);
         Notification notification = builder.build();
         NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager2.notify(0, notification);

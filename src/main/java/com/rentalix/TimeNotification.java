@@ -57,8 +57,8 @@ public class TimeNotification extends BroadcastReceiver {
             cal.set(Calendar.SECOND, 0);
             cal.add(Calendar.MONTH, 1);
 
-            // HOUR is the 12-hour field and minutes are not padded, so 20:00 shows as "8:0".
-            txt="Напоминания включены на:" + cal.get(Calendar.DATE) + "." + (cal.get(Calendar.MONTH) + 1) + "." + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR) + ":" + cal.get(Calendar.MINUTE);
+            // Minutes are not padded, so 20:00 shows as "20:0".
+            txt="Напоминания включены на:" + cal.get(Calendar.DATE) + "." + (cal.get(Calendar.MONTH) + 1) + "." + cal.get(Calendar.YEAR) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
             Toast.makeText(context, txt, Toast.LENGTH_SHORT).show();
 
             txt="Необходимо передать показания счётчиков.";

@@ -81,14 +81,18 @@ public class NotificationTest extends AppTest {
 
     @Test
     public void reminderAlarmNotifiesAndSetsNextMonth() {
-        reminders(true, "23", "8");
+        reminders(true, "23", "20");
         new TimeNotification().onReceive(app, new Intent(app, TimeNotification.class));
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        assertTrue(ShadowToast.showedToast("Напоминания включены на:23." + (next.get(Calendar.MONTH) + 1) + "."
+                + next.get(Calendar.YEAR) + " 20:0"));
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Напоминание", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_launcher, shown.getSmallIcon().getResId());
         assertEquals("Передать показания", shown.actions[0].title.toString());
         assertEquals(23, reminder()[0]);
-        assertEquals(8, reminder()[1]);
+        assertEquals(20, reminder()[1]);
         assertEquals(1, reminder()[2]);
     }
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 public class MainActivityTest extends AppTest {
 
@@ -43,6 +46,12 @@ public class MainActivityTest extends AppTest {
         assertEquals("1.0.1", erkc.accountName);
         assertEquals(erkcService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(main, erkcService.class);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

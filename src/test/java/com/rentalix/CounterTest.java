@@ -163,12 +163,18 @@ public class CounterTest extends AppTest {
         assertFalse(flash.isChecked());
     }
 
-    @Test
-    public void historyListsDatesKindsAndValues() {
+    /** The history screen for a meter, as the meter's "История показаний" button opens it. */
+    CounterHistory history(String meter) {
         menu();
         CounterHistory history = open(CounterHistory.class,
-                new Intent(RuntimeEnvironment.getApplication(), CounterHistory.class).putExtra("counter", "11"));
+                new Intent(RuntimeEnvironment.getApplication(), CounterHistory.class).putExtra("counter", meter));
         runTasks();
+        return history;
+    }
+
+    @Test
+    public void historyListsDatesKindsAndValues() {
+        CounterHistory history = history("11");
         TableLayout rows = history.findViewById(R.id.TableHistory1);
         assertEquals(2, rows.getChildCount());
         TableRow first = (TableRow) rows.getChildAt(0);
@@ -184,10 +190,7 @@ public class CounterTest extends AppTest {
 
     @Test
     public void historyOfAnUnknownMeterClosesWithError() {
-        menu();
-        CounterHistory history = open(CounterHistory.class,
-                new Intent(RuntimeEnvironment.getApplication(), CounterHistory.class).putExtra("counter", "99"));
-        runTasks();
+        CounterHistory history = history("99");
         assertEquals("Счётчик не найден", ShadowToast.getTextOfLatestToast());
         assertEquals(101, shadowOf(history).getResultCode());
     }

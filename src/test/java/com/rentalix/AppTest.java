@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -13,7 +12,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -36,9 +34,6 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = new BillingServer(BillingServer.PORT, BillingServer.ACCOUNTS);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
-        // the app has run before: its very first start writes the settings' defaults, and the
-        // Theme default written then restarts MainActivity once
-        PreferenceManager.setDefaultValues(RuntimeEnvironment.getApplication(), R.xml.settings, false);
     }
 
     /** Runs the AsyncTasks started so far, and what their results start, to the end. */

@@ -41,7 +41,12 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startShowsVersionAndSendsIt() {
+        // the very first start: nothing stored, and the app's notifications off
+        shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .setNotificationsEnabled(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("Версия 1.0 (1)", text(main, R.id.Textversion));
         assertEquals("1.0.1", erkc.accountName);
         assertEquals(erkcService.class.getName(),

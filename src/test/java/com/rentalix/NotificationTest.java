@@ -76,7 +76,6 @@ public class NotificationTest extends AppTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("notif", false));
         assertTrue(screen.findPreference("day").isEnabled());
         assertTrue(screen.findPreference("hour").isEnabled());
-        assertEquals("Theme.Light", PreferenceManager.getDefaultSharedPreferences(app).getString("Theme", null));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -141,12 +142,12 @@ public final class BillingServer {
         }
     }
 
-    /** The app sends the form unencoded, so values are taken as they stand. */
+    /** The app sends the form URL-encoded, as a browser does. */
     static Map<String, String> parse(String body) {
         Map<String, String> params = new LinkedHashMap<>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) params.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return params;
     }
@@ -194,7 +195,7 @@ public final class BillingServer {
     private String vvod(String lic, Map<String, String> params) {
         Address a = address(lic, params);
         if (a == null) {
-            return "<x><info>" + tag("error", "Адрес не найден") + "<open>2</open></info><counter></counter></x>";
+            return "<x><info>" + tag("error", "Адрес не найден") + "<open>2</open></info></x>";
         }
         if ("1".equals(params.get("end"))) {
             if (!"1".equals(a.open)) return "<x>" + info(a.warning, a) + "</info></x>";

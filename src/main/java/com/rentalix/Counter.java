@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -128,6 +129,7 @@ public class Counter extends Activity {
 			Toast.makeText(this, String.valueOf(q.label), Toast.LENGTH_LONG).show();
 			setResult(101);
 			finish();
+			return;
 		}
 		
 		nl1 = doc.getElementsByTagName("counter");
@@ -309,11 +311,11 @@ public class Counter extends Activity {
 					newValue = (TextInputEditText) findViewById(row.getChildAt(0).getId() ^ 0x7fd00000);
 					
 					out = out + "&name_" + row.getChildAt(0).getId() + "="
-							+ ((Button) row.getChildAt(0)).getText().toString().trim();
+							+ Uri.encode(((Button) row.getChildAt(0)).getText().toString().trim());
 					out = out + "&tip_" + row.getChildAt(0).getId() + "="
-							+ row.getChildAt(0).getTag(R.id.counter_type_key);
+							+ Uri.encode((String) row.getChildAt(0).getTag(R.id.counter_type_key));
 					newValueText = ((TextInputEditText) newValue).getText().toString().trim();
-					out = out + "&new_" + row.getChildAt(0).getId() + "=" + newValueText;
+					out = out + "&new_" + row.getChildAt(0).getId() + "=" + Uri.encode(newValueText);
 				}
 			}
 
@@ -323,7 +325,7 @@ public class Counter extends Activity {
 			URLConnection conn = url.openConnection();
 			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
-			wr.write("lic=" + erkc.getLicense() + "&password=" + erkc.getPassword() + "&cmdweblogin=1&" + out
+			wr.write("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword()) + "&cmdweblogin=1&" + out
 					+ erkc.getAuthKey() 
 					+ "&end=1");
 						
@@ -344,7 +346,7 @@ public class Counter extends Activity {
 			String xml_send = stringBuilder.toString();
 			return xml_send;
 		} catch (Exception e) {
-			return "";
+			return null;
 		}
 	}
 
@@ -432,6 +434,11 @@ public class Counter extends Activity {
 	    protected void onPostExecute(String result) {
 			
 	    	if (progressDialog != null) progressDialog.dismiss();
+			// no reply: the readings stay on screen to be sent again
+			if (result == null) {
+				Toast.makeText(context, R.string.Error_internet, Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			try {
 				parseSaveResponse(result);

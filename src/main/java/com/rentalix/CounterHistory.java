@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -119,7 +120,7 @@ public class CounterHistory extends Activity {
                 conn.setConnectTimeout(20000);
                 conn.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
-                wr.write("lic=" + erkc.getLicense() + "&password=" + erkc.getPassword()+ "&cmdweblogin=1&counter="+counter);
+                wr.write("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword())+ "&cmdweblogin=1&counter="+Uri.encode(counter));
                 wr.write("\r\n");
                 wr.flush();
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
@@ -31,10 +32,13 @@ public class DocActivity extends Activity {
         JSONObject jsonResponse = null;
         LinearLayout Menu_List = findViewById(R.id.list_Menu);
         try {
-            // If parsing fails, jsonResponse stays null.
+            // A reply that is missing or no JSON is reported, and the screen goes back.
             jsonResponse = new JSONObject(xml);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.ErrorXML, Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         try {
             // An entry without url or title throws and ends the loop. Cards already added stay on

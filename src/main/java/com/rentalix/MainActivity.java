@@ -54,8 +54,8 @@ public class MainActivity extends Activity implements
 
             // data has come back from the launched activity..
             String returnedName = data.getStringExtra("name");
-            // The "name" extra is expected as "login=...&password=...". A missing '&' or '='
-            // throws ArrayIndexOutOfBoundsException here.
+            // The "name" extra is expected as "login=...&password=...", its values URL-encoded. A
+            // missing '&' or '=' throws ArrayIndexOutOfBoundsException here.
             String[] AuthData = returnedName.split("&");
             String[] Vlogin = AuthData[0].split("=");
             String[] Vpassword = AuthData[1].split("=");
@@ -63,8 +63,8 @@ public class MainActivity extends Activity implements
                     .findViewById(R.id.editText1);
             EditText editpasswderk = (EditText) MainActivity.this
                     .findViewById(R.id.editText2);
-            editlicerk.setText(Vlogin[1]);
-            editpasswderk.setText(Vpassword[1]);
+            editlicerk.setText(Uri.decode(Vlogin[1]));
+            editpasswderk.setText(Uri.decode(Vpassword[1]));
 
             //вход в ЛК при возврате с регистрации
             Button buttonenterok = (Button) findViewById(R.id.Enter_button);

@@ -508,8 +508,6 @@ public class MenuActivity extends Activity {
             case 100: //полный выход
                 setResult(100);
                 finish();
-                setResult(101);
-                finish();
                 break;
             case 101: //Выйти в "Мои адреса"
                 setResult(101);

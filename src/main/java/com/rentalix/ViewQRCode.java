@@ -100,6 +100,8 @@ public class ViewQRCode extends Activity {
             bitMatrix = writer.encode(finalData, BarcodeFormat.QR_CODE, smallerDimension, smallerDimension);
         } catch (WriterException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "ERROR", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Bitmap imageBitmap = Bitmap.createBitmap(smallerDimension, smallerDimension, Bitmap.Config.ARGB_8888);

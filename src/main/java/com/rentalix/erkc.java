@@ -103,7 +103,7 @@ public class erkc extends Application {
             conn2.setConnectTimeout(20000);
             conn2.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn2.getOutputStream(), StandardCharsets.UTF_8);
-            wr.write("lic=" + getLicense() + "&password=" + getPassword() + "&cmdweblogin=1&token=" + token + dop_params);
+            wr.write("lic=" + Uri.encode(getLicense()) + "&password=" + Uri.encode(getPassword()) + "&cmdweblogin=1&token=" + token + dop_params);
             wr.write("\r\n");
             wr.flush();
 
@@ -124,7 +124,7 @@ public class erkc extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return "null";
+        return null;
     }
 
     public static void applyTheme(Context context) {

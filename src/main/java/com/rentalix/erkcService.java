@@ -1,6 +1,7 @@
 package com.rentalix;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -82,6 +83,11 @@ public class erkcService extends Service {
         Resources res = context.getResources();
 
         Notification.Builder builder = new Notification.Builder(context);
+        // from Android 8 a notification shows only in a channel: the app's one, as erkc.showNotification makes it
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("erkc_notification", "Message Notification", NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("erkc_notification");
+        }
         builder.setContentIntent(contentIntent)
                 .setSmallIcon(icon)
                 .setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher))

@@ -28,7 +28,10 @@ public class onBootReceiver extends BroadcastReceiver {
                 now.set(Calendar.HOUR_OF_DAY,Integer.parseInt(hour));
                 now.set(Calendar.MINUTE,0);
                 now.set(Calendar.SECOND,0);
-                now.add(Calendar.MONTH, +1);
+                // next month only when this month's reminder has passed
+                if (Calendar.getInstance().after(now)) {
+                    now.add(Calendar.MONTH, +1);
+                }
                 Toast.makeText(context, "Напоминания включены на:" + now.get(Calendar.DATE) + "." + (now.get(Calendar.MONTH) + 1) + "." + now.get(Calendar.YEAR) + " " + now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE), Toast.LENGTH_SHORT).show();
                 int flags;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -108,7 +108,7 @@ public class CounterTest extends AppTest {
     }
 
     @Test
-    public void saveRefusesEmptyFieldsThenSendsAllAndLocksThem() {
+    public void saveRefusesEmptyFieldsThenSendsAllAndLocksThem() throws Exception {
         Counter counter = counter(0);
         field(counter, 11).setText("140");
         confirmSave(counter);
@@ -117,6 +117,14 @@ public class CounterTest extends AppTest {
 
         field(counter, 12).setText("410");
         field(counter, 13).setText("5600");
+        // the server out of reach: the readings stay to be sent again
+        server.stop();
+        confirmSave(counter);
+        runTasks();
+        assertEquals(counter.getString(R.string.Error_internet), ShadowToast.getTextOfLatestToast());
+        assertFalse(counter.isFinishing());
+        assertTrue(field(counter, 11).isEnabled());
+        server = new billing.BillingServer(billing.BillingServer.PORT, billing.BillingServer.ACCOUNTS);
         confirmSave(counter);
         runTasks();
         assertFalse(field(counter, 11).isEnabled());
@@ -186,6 +194,25 @@ public class CounterTest extends AppTest {
         assertEquals(R.drawable.background_text, shadowOf(second.getBackground()).getCreatedFromResId());
         history.findViewById(R.id.buttonHistoryReturn).performClick();
         assertTrue(history.isFinishing());
+    }
+
+    @Test
+    public void passwordWithFormCharactersSavesAndReadsHistory() {
+        MenuActivity menu = next(login("2002", "qw&er+ty"), MenuActivity.class);
+        menu.findViewById(R.id.counter_view).performClick();
+        runTasks();
+        Counter counter = next(menu, Counter.class);
+        field(counter, 31).setText("90");
+        confirmSave(counter);
+        runTasks();
+        assertFalse(field(counter, 31).isEnabled());
+        counter.findViewById(31).performClick();
+        ((TableRow) counter.findViewById(31 ^ 0x7fc20000)).getChildAt(0).performClick();
+        CounterHistory history = next(counter, CounterHistory.class);
+        runTasks();
+        TableLayout rows = history.findViewById(R.id.TableHistory1);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("90", ((TextView) ((TableRow) rows.getChildAt(1)).getChildAt(2)).getText().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -93,6 +94,14 @@ public class MainActivityTest extends AppTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("2002", text(again, R.id.editText1));
         assertEquals("qwerty", text(again, R.id.editText2));
+        // the kept password goes into no backup
+        assertEquals(0, main.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
+    }
+
+    @Test
+    public void passwordWithFormCharactersLogsIn() {
+        Intent menu = shadowOf(login("2002", "qw&er+ty")).getNextStartedActivity();
+        assertTrue(menu.getStringExtra("ERKC_xml_menu").contains("<lic>2002</lic>"));
     }
 
     @Test
@@ -104,11 +113,11 @@ public class MainActivityTest extends AppTest {
         assertEquals("Регистрация", reg.getStringExtra("Title"));
 
         WebDoc page = open(WebDoc.class, reg);
-        WebDocTest.followLink(page, "http://exitme?login=1001&password=secret");
+        WebDocTest.followLink(page, "http://exitme?login=2002&password=qw%26er%2Bty");
         assertEquals(999, shadowOf(page).getResultCode());
         shadowOf(main).receiveResult(reg, 999, shadowOf(page).getResultIntent());
-        assertEquals("1001", text(main, R.id.editText1));
-        assertEquals("secret", text(main, R.id.editText2));
+        assertEquals("2002", text(main, R.id.editText1));
+        assertEquals("qw&er+ty", text(main, R.id.editText2));
         runTasks();
         assertEquals(MenuActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

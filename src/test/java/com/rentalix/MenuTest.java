@@ -2,6 +2,7 @@ package com.rentalix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,15 @@ public class MenuTest extends AppTest {
         assertEquals(WebDoc.class.getName(), doc.getComponent().getClassName());
         assertEquals("http://localhost:18080/doc.php?id=2", doc.getStringExtra("URL"));
         assertEquals("Договор на обслуживание", doc.getStringExtra("Title"));
+
+        // no reply from the server: the documents screen says so and goes back
+        server.stop();
+        assertNull(erkc.fetchUrl(menu.getString(R.string.menu_xml)));
+        menu.findViewById(R.id.doc_view).performClick();
+        runTasks();
+        docs = Robolectric.buildActivity(DocActivity.class, shadowOf(menu).getNextStartedActivity()).create().get();
+        assertEquals(menu.getString(R.string.ErrorXML), ShadowToast.getTextOfLatestToast());
+        assertTrue(docs.isFinishing());
     }
 
     @Test
@@ -165,6 +175,8 @@ public class MenuTest extends AppTest {
         menu.findViewById(R.id.counter_view).performClick();
         runTasks();
         Intent counter = shadowOf(menu).getNextStartedActivity();
+        shadowOf(menu).receiveResult(counter, 100, null);
+        assertEquals(100, shadowOf(menu).getResultCode());
         shadowOf(menu).receiveResult(counter, 101, null);
         assertEquals(101, shadowOf(menu).getResultCode());
         assertTrue(menu.isFinishing());

@@ -2,6 +2,7 @@ package com.rentalix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,15 +106,26 @@ public class NotificationTest extends AppTest {
     }
 
     @Test
-    public void bootSetsNextMonthsReminderOnlyWhenOn() {
-        reminders(true, "5", "20");
+    public void bootSetsTheComingReminderOnlyWhenOn() {
+        // the 1st at 0:00 has always passed this month
+        reminders(true, "1", "0");
         new onBootReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         assertNull(reminder());
         new onBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(5, reminder()[0]);
-        assertEquals(20, reminder()[1]);
+        assertEquals(1, reminder()[0]);
+        assertEquals(0, reminder()[1]);
         assertEquals(1, reminder()[2]);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Напоминания включены на:5."));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Напоминания включены на:1."));
+
+        // an hour from now is still to come: that reminder is kept
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.HOUR_OF_DAY, 1);
+        Calendar now = Calendar.getInstance();
+        reminders(true, "" + soon.get(Calendar.DAY_OF_MONTH), "" + soon.get(Calendar.HOUR_OF_DAY));
+        new onBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(soon.get(Calendar.DAY_OF_MONTH), reminder()[0]);
+        assertEquals(soon.get(Calendar.HOUR_OF_DAY), reminder()[1]);
+        assertEquals((soon.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * 12 + soon.get(Calendar.MONTH) - now.get(Calendar.MONTH), reminder()[2]);
     }
 
     @Test
@@ -122,6 +134,7 @@ public class NotificationTest extends AppTest {
         org.robolectric.util.ReflectionHelpers.<Runnable>getField(service, "attentionTask").run();
         Notification shown = notifications.getNotification(101);
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(shown.getChannelId()));
         String date = android.text.format.DateFormat.getDateFormat(app).format(new java.util.Date());
         assertEquals(date + " служба запущена", shown.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(service.onBind(new Intent(app, erkcService.class)) instanceof erkcService.LocalBinder);

@@ -2,6 +2,7 @@ package com.rentalix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
@@ -138,5 +140,10 @@ public class WebDocTest extends AppTest {
         assertEquals(QR, pay.getStringExtra("QR_xml"));
         screen.findViewById(R.id.buttonQRReturn).performClick();
         assertTrue(screen.isFinishing());
+
+        // a text too long for a QR code shows no image
+        screen = open(ViewQRCode.class, page(ViewQRCode.class, "QR_xml", QR.repeat(50)));
+        assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+        assertNull(((ImageView) screen.findViewById(R.id.imageQR)).getDrawable());
     }
 }

@@ -323,6 +323,7 @@ public class Counter extends Activity {
 			URL url = new URL(Counter.this.getString(R.string.vvod_xml) + "?APP_version=" + erkc.accountName);
 	
 			URLConnection conn = url.openConnection();
+			conn.setReadTimeout(20000);
 			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
 			wr.write("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword()) + "&cmdweblogin=1&" + out
@@ -343,6 +344,8 @@ public class Counter extends Activity {
 				}
 			}
 			
+			wr.close();
+			in.close();
 			String xml_send = stringBuilder.toString();
 			return xml_send;
 		} catch (Exception e) {
@@ -516,6 +519,7 @@ public class Counter extends Activity {
 		case 100:
 			setResult(100);
 			finish();
+			break;
 		case 101:
 			setResult(101);
 			finish();

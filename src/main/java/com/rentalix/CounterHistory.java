@@ -49,7 +49,7 @@ public class CounterHistory extends Activity {
             case 100:
                 setResult(100);
                 finish();
-                // falls through
+                break;
             case 101:
                 setResult(101);
                 finish();
@@ -116,8 +116,9 @@ public class CounterHistory extends Activity {
                 // counter id go in the form-style POST body.
                 URL url = (new URL(getString(R.string.counter_history)+"?APP_version="+erkc.accountName));
                 URLConnection conn = url.openConnection();
-                // The 20 s limit applies only to connecting.
+                // The 20 s limits apply to connecting and to each read.
                 conn.setConnectTimeout(20000);
+                conn.setReadTimeout(20000);
                 conn.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
                 wr.write("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword())+ "&cmdweblogin=1&counter="+Uri.encode(counter));
@@ -135,6 +136,8 @@ public class CounterHistory extends Activity {
                         buf.append(cbuf, 0, num);
                     }
                 }
+                wr.close();
+                in.close();
                 xml = buf.toString();
             } catch (Exception ex) {
 

@@ -396,10 +396,10 @@ public class MainActivity extends Activity implements
                     TextView textoshibka = (TextView) MainActivity.this.findViewById(R.id.textView1);
                     textoshibka.setText("");
                     EditText editlicerk = (EditText) MainActivity.this.findViewById(R.id.editText1);
-                    String EditLicerk = editlicerk.getText().toString();
+                    String EditLicerk = editlicerk.getText().toString().trim();
 
-                    // The empty checks use untrimmed text, so a field holding only spaces passes
-                    // and is stored trimmed to an empty string.
+                    // The empty checks use trimmed text, so a field holding only spaces counts as
+                    // empty.
                     if (EditLicerk.equals("")) {
 
                         textoshibka.setText(R.string.Error_lic);
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements
 
                     } else {
                         EditText editpasswderk = (EditText) MainActivity.this.findViewById(R.id.editText2);
-                        String EditPasswderk = editpasswderk.getText().toString();
+                        String EditPasswderk = editpasswderk.getText().toString().trim();
 
                         if (EditPasswderk.equals("")) {
                             textoshibka.setText(R.string.Error_password);
@@ -472,6 +472,7 @@ public class MainActivity extends Activity implements
 
     @Override
     protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -498,7 +498,8 @@ public class MenuActivity extends Activity {
                 getApplicationContext(),
                 R.string.Error_internet,
                 Toast.LENGTH_LONG
-        ).show();}
+        ).show();
+            refreshLayout.setRefreshing(false);}
     }
 
     @Override

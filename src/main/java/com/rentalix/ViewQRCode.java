@@ -31,6 +31,7 @@ public class ViewQRCode extends Activity {
             case 100:
                 setResult(100);
                 finish();
+                break;
 
             case 101:
                 setResult(101);

@@ -148,6 +148,9 @@ public class View_Notification extends Activity
 					alertIcon.refreshDrawableState();
 				}
 		});
+		// the badge animator replaces the one above, so it takes the same durations
+		recyclerView.getItemAnimator().setAddDuration(500);
+		recyclerView.getItemAnimator().setRemoveDuration(500);
 
         // loadCards must run before setupAdapter, because the adapter and the swipe callback are
         // built around whatever cardList holds at that moment.

@@ -80,7 +80,7 @@ public class WebDoc extends AppCompatActivity {
         this.webView.clearHistory();
 
         erkc erlerk = (erkc) this.getApplication();
-        byte[] post = ("lic=" + erlerk.getLicense() + "&password=" + erlerk.getPassword() + "&cmdweblogin=1").getBytes();
+        byte[] post = ("lic=" + Uri.encode(erlerk.getLicense()) + "&password=" + Uri.encode(erlerk.getPassword()) + "&cmdweblogin=1").getBytes();
         this.webView.postUrl(url, post);
 
         // Obtain the FirebaseAnalytics instance.
@@ -111,6 +111,12 @@ public class WebDoc extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(
                 final WebView view, final String url) {
+            // below Android 7 only this form is called, so it looks for the exit link too
+            if (url.contains("http://exitme")) {
+                WebDoc.this.setResult(999, new Intent().putExtra("name", url));
+                WebDoc.this.finish();
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }

@@ -1,6 +1,7 @@
 package com.rentalix;
 
 import android.annotation.TargetApi;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -57,7 +58,7 @@ public class WebPay extends AppCompatActivity {
         this.webView.clearHistory();
 
         final erkc erlerk = (erkc) this.getApplication();
-        byte[] post = ("lic=" + erlerk.getLicense() + "&password=" + erlerk.getPassword() + "&cmdweblogin=1&dop=" + map.get("persAcc")).getBytes();
+        byte[] post = ("lic=" + Uri.encode(erlerk.getLicense()) + "&password=" + Uri.encode(erlerk.getPassword()) + "&cmdweblogin=1&dop=" + Uri.encode(map.get("persAcc"))).getBytes();
         this.webView.postUrl("https://billing.example/privat/pay-online-mobil.php", post);
 
         // Obtain the FirebaseAnalytics instance.

@@ -101,6 +101,7 @@ public class erkc extends Application {
             URL obj = new URL(url);
             URLConnection conn2 = obj.openConnection();
             conn2.setConnectTimeout(20000);
+            conn2.setReadTimeout(20000);
             conn2.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn2.getOutputStream(), StandardCharsets.UTF_8);
             wr.write("lic=" + Uri.encode(getLicense()) + "&password=" + Uri.encode(getPassword()) + "&cmdweblogin=1&token=" + token + dop_params);
@@ -120,6 +121,8 @@ public class erkc extends Application {
                     readed.append(buffer, 0, lenSize);
                 }
             }
+            wr.close();
+            inputStreamReader.close();
             return readed.toString();
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ import java.util.TimerTask;
 public class erkcService extends Service {
     private NotificationManager notificationManager;
 
-    private int startMessageId = R.string.local_service_started;
+    private int startMessageId = 101;
 
     public class LocalBinder extends Binder {
     }
@@ -32,6 +32,7 @@ public class erkcService extends Service {
     }
 
     private final IBinder binder = new LocalBinder();
+    private final Timer timer = new Timer("attention_timer");
     private TimerTask attentionTask = new TimerTask() {
         public void run() {
             Date date = new Date();
@@ -53,7 +54,6 @@ public class erkcService extends Service {
         new Thread(
                 new Runnable() {
                     public void run() {
-                        Timer timer = new Timer("attention_timer");
                         timer.scheduleAtFixedRate(erkcService.this.attentionTask, (1000L * 60L * 60L), (1000L * 60L * 60L));
                     }
                 }).start();
@@ -61,6 +61,7 @@ public class erkcService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         notificationManager.cancel(startMessageId);
     }
 

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -676,7 +677,7 @@ public class Counter extends Activity {
     @Override
     protected void onResume() {
     	erkc app = (erkc) this.getApplication();
-    	if ((erkc.getLicense().equals("")) | (erkc.getPassword().equals(""))) {
+    	if ((TextUtils.isEmpty(erkc.getLicense())) | (TextUtils.isEmpty(erkc.getPassword()))) {
     		Toast.makeText(this, R.string.ReLoad, Toast.LENGTH_LONG).show();
     		setResult(101);
 			finish();

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -597,9 +598,9 @@ public class MenuActivity extends Activity {
     //проверка данных входа при возврате
     @Override
     protected void onResume() {
-        // An empty stored password or license closes the menu with 101 on every resume. The
-        // non-short-circuit | evaluates both sides.
-        if ("".equals(erkc.getPassword()) | "".equals(erkc.getLicense())) {
+        // An empty or lost (null after a restart) password or license closes the menu with 101 on
+        // every resume. The non-short-circuit | evaluates both sides.
+        if (TextUtils.isEmpty(erkc.getPassword()) | TextUtils.isEmpty(erkc.getLicense())) {
             Toast.makeText(this,R.string.ReLoad, Toast.LENGTH_LONG).show();
             setResult(101);
             finish();

@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -169,6 +170,19 @@ public class CounterTest extends AppTest {
         flash.setChecked(true);
         assertEquals(counter.getString(R.string.txt_Flash_ERROR), ShadowToast.getTextOfLatestToast());
         assertFalse(flash.isChecked());
+    }
+
+    @Test
+    public void readingsAfterTheAppWasRestartedAskToLogInAgain() {
+        MenuActivity menu = menu();
+        menu.findViewById(R.id.counter_view).performClick();
+        runTasks();
+        ActivityController<Counter> controller = Robolectric.buildActivity(Counter.class, shadowOf(menu).getNextStartedActivity()).setup();
+        // the system restarted the app: the login kept in memory is gone
+        ((erkc) menu.getApplication()).setLicense(null);
+        controller.pause().resume();
+        assertEquals(menu.getString(R.string.ReLoad), ShadowToast.getTextOfLatestToast());
+        assertEquals(101, shadowOf(controller.get()).getResultCode());
     }
 
     /** The history screen for a meter, as the meter's "История показаний" button opens it. */

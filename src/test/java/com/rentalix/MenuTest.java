@@ -191,5 +191,11 @@ public class MenuTest extends AppTest {
         controller.pause().resume();
         assertEquals(menu.getString(R.string.ReLoad), ShadowToast.getTextOfLatestToast());
         assertEquals(101, shadowOf(menu).getResultCode());
+
+        // the system restarted the app: the login kept in memory is gone
+        controller = Robolectric.buildActivity(MenuActivity.class, shadowOf(login("1001", "secret")).getNextStartedActivity()).setup();
+        ((erkc) menu.getApplication()).setPassword(null);
+        controller.pause().resume();
+        assertEquals(101, shadowOf(controller.get()).getResultCode());
     }
 }

@@ -125,7 +125,7 @@ public class CounterTest extends AppTest {
         assertEquals(counter.getString(R.string.Error_internet), ShadowToast.getTextOfLatestToast());
         assertFalse(counter.isFinishing());
         assertTrue(field(counter, 11).isEnabled());
-        server = new billing.BillingServer(billing.BillingServer.PORT, billing.BillingServer.ACCOUNTS);
+        startServer();
         confirmSave(counter);
         runTasks();
         assertFalse(field(counter, 11).isEnabled());

@@ -321,14 +321,14 @@ public class Counter extends Activity {
 			}
 
 			erkc app = (erkc) getApplication();
-			URL url = new URL(Counter.this.getString(R.string.vvod_xml) + "?APP_version=" + erkc.accountName);
+			URL url = new URL(Counter.this.getString(R.string.vvod_xml) + "?APP_version=" + erkc.appVersion);
 	
 			URLConnection conn = url.openConnection();
 			conn.setReadTimeout(20000);
 			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
 			wr.write("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword()) + "&cmdweblogin=1&" + out
-					+ erkc.getAuthKey() 
+					+ erkc.getCounterQuery() 
 					+ "&end=1");
 						
 			wr.write("\r\n");

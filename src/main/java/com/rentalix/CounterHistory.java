@@ -112,9 +112,9 @@ public class CounterHistory extends Activity {
             }
             xml = "";
             try {
-                // The account name goes in the APP_version query parameter. Credentials and the
+                // The app version goes in the APP_version query parameter. Credentials and the
                 // counter id go in the form-style POST body.
-                URL url = (new URL(getString(R.string.counter_history)+"?APP_version="+erkc.accountName));
+                URL url = (new URL(getString(R.string.counter_history)+"?APP_version="+erkc.appVersion));
                 URLConnection conn = url.openConnection();
                 // The 20 s limits apply to connecting and to each read.
                 conn.setConnectTimeout(20000);

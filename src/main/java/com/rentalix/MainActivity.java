@@ -173,7 +173,7 @@ public class MainActivity extends Activity implements
 
     // вход в ЛК
     public String requestMenu(String EditLicerk, String EditPasswderk) {
-        String ret = erkc.fetchUrl(this.getString(R.string.WWWPath_login) + "?APP_version=" + erkc.accountName);
+        String ret = erkc.fetchUrl(this.getString(R.string.WWWPath_login) + "?APP_version=" + erkc.appVersion);
         return ret;
     }
 
@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements
 
         // Sent as APP_version at login. For example, versionName "1.4" with versionCode 12 gives
         // "1.4.12". If the package lookup fails, it becomes "null.0".
-        erkc.accountName = String.format("%s.%s", vname, Integer.toString(verCode));
+        erkc.appVersion = String.format("%s.%s", vname, Integer.toString(verCode));
         TextView version = (TextView) this.findViewById(R.id.Textversion);
         version.setText(String.format("%s %s (%d)", getString(R.string.about), vname, verCode));
 

@@ -284,7 +284,7 @@ public class MenuActivity extends Activity {
                     Uri toQr =(Uri.parse(lstmsgs.get((int) id)));
                     //счётчик показаний
                     if (lstmsgs.get((int) id).indexOf("dop=")==0 |"".equals(lstmsgs.get((int) id))) {
-                        ((erkc)getApplication()).setAuthKey("&"+(lstmsgs.get((int) id)));
+                        ((erkc)getApplication()).setCounterQuery("&"+(lstmsgs.get((int) id)));
                         if (isNetworkAvailable()) {
                             new CounterTask().execute((Void[])null);
                         } else {
@@ -381,7 +381,7 @@ public class MenuActivity extends Activity {
     }
 
     /**
-     * Posts to the reading-entry URL with the auth key, then opens Counter with the reply. A null
+     * Posts to the reading-entry URL with the address query, then opens Counter with the reply. A null
      * reply from any failure is still passed on.
      */
     @SuppressLint("NewApi")
@@ -395,8 +395,8 @@ public class MenuActivity extends Activity {
         protected String doInBackground(Void... arg0) {
             try {
                 return erkc.postRequest(getString(R.string.vvod_xml)+
-                                String.format("?APP_version=%s", erkc.accountName),
-                                erkc.getAuthKey());
+                                String.format("?APP_version=%s", erkc.appVersion),
+                                erkc.getCounterQuery());
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -430,7 +430,7 @@ public class MenuActivity extends Activity {
         @Override
         protected String doInBackground(Void... arg0) {
             try {
-                return erkc.fetchUrl(getString(R.string.WWWPath_login)+String.format("?APP_version=%s", erkc.accountName));
+                return erkc.fetchUrl(getString(R.string.WWWPath_login)+String.format("?APP_version=%s", erkc.appVersion));
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -468,7 +468,7 @@ public class MenuActivity extends Activity {
         protected String doInBackground(Void... arg0) {
             try {
                 return erkc.fetchUrl(getString(R.string.menu_xml)+
-                        String.format("?APP_version=%s", erkc.accountName));
+                        String.format("?APP_version=%s", erkc.appVersion));
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -38,13 +38,13 @@ public class erkc extends Application {
     /* Пароль клиента */
     private static String password;
 
-    /* Ключ авторизации */
-    private static String authKey;
+    /* Запрос адреса для показаний счётчиков: "&dop=..." */
+    private static String counterQuery;
 
     /* Токен авторизации */
     public static String token;
 
-    public static String accountName;
+    public static String appVersion;
 
     private static erkc instance;
 
@@ -91,9 +91,9 @@ public class erkc extends Application {
         return password;
     }
 
-    // получить ключ авторизации
-    public static String getAuthKey() {
-        return authKey;
+    // получить запрос адреса для показаний счётчиков
+    public static String getCounterQuery() {
+        return counterQuery;
     }
 
     public static String postRequest(String url, String dop_params) {
@@ -227,9 +227,9 @@ public class erkc extends Application {
         password = value;
     }
 
-    public void setAuthKey( String value)
+    public void setCounterQuery( String value)
     {
-        authKey = value;
+        counterQuery = value;
     }
 
     public static String fetchUrl(String urlPath) {

@@ -49,7 +49,7 @@ public class MainActivityTest extends AppTest {
         settle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("Версия 1.0 (1)", text(main, R.id.Textversion));
-        assertEquals("1.0.1", erkc.accountName);
+        assertEquals("1.0.1", erkc.appVersion);
         assertEquals(erkcService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 

@@ -76,7 +76,7 @@ public class MenuTest extends AppTest {
         select(menu, 1);
         menu.findViewById(R.id.counter_view).performClick();
         runTasks();
-        assertEquals("&dop=77&check=4", erkc.getAuthKey());
+        assertEquals("&dop=77&check=4", erkc.getCounterQuery());
         Intent counter = shadowOf(menu).getNextStartedActivity();
         assertEquals(Counter.class.getName(), counter.getComponent().getClassName());
         assertTrue(counter.getStringExtra("ERKC_xml_counter").contains("<id>21</id>"));

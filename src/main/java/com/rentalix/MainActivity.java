@@ -137,8 +137,8 @@ public class MainActivity extends Activity implements
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String returnedName = prefs.getString("day", "23");
-        String returnedName2 = prefs.getString("hour", "8");
+        String day = prefs.getString("day", "23");
+        String hour = prefs.getString("hour", "8");
 
         // The old alarm is already cancelled above, so turning reminders off leaves none pending.
         if (prefs.getBoolean("notif", false) == true) {
@@ -148,16 +148,16 @@ public class MainActivity extends Activity implements
             // Calendar is lenient, so a day past the month's end rolls over: day 31 in a 30-day
             // month becomes the 1st of the next month. parseInt throws on a non-numeric stored
             // value.
-            calend.set(Calendar.DAY_OF_MONTH, Integer.parseInt(returnedName));
-            calend.set(Calendar.HOUR_OF_DAY, Integer.parseInt(returnedName2));
+            calend.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
+            calend.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hour));
             calend.set(Calendar.MINUTE, 0);
             calend.set(Calendar.SECOND, 0);
-            Calendar calendar1 = Calendar.getInstance();
-            calendar1.getTime();
+            Calendar now = Calendar.getInstance();
+            now.getTime();
             // If this month's slot has already passed, the reminder moves one month ahead. For
             // example, day 23 and hour 8 checked on the 23rd at 9:00 is set for the 23rd of next
             // month.
-            if (calendar1.after(calend)) {
+            if (now.after(calend)) {
                 calend.add(Calendar.MONTH, 1);
             }
             Toast.makeText(appContext, "Напоминания включены на:" + calend.get(Calendar.DAY_OF_MONTH) + "." + (calend.get(Calendar.MONTH) + 1) + "." + calend.get(Calendar.YEAR) + " " + calend.get(Calendar.HOUR_OF_DAY) + ":" + calend.get(Calendar.MINUTE), Toast.LENGTH_SHORT).show();
@@ -422,17 +422,13 @@ public class MainActivity extends Activity implements
                             ProgressBar pb = (ProgressBar) MainActivity.this.findViewById(R.id.progressBar);
                             pb.setVisibility(ProgressBar.VISIBLE);
                             pb.refreshDrawableState();
-                            EditText editlicerk2 = (EditText) MainActivity.this.findViewById(R.id.editText1);
-                            EditText editpasswderk2 = (EditText) MainActivity.this.findViewById(R.id.editText2);
-                            String EditLicerk2 = editlicerk2.getText().toString().trim();
-                            String EditPasswderk2 = editpasswderk2.getText().toString().trim();
 
                             buttonEnter.invalidate();
-                            erkc EnterELC = ((erkc) MainActivity.this.getApplication());
-                            EnterELC.setLicense(EditLicerk2);
-                            EnterELC.setPassword(EditPasswderk2);
-                            final LoginTask ggg = new LoginTask();
-                            ggg.execute((Void) null);
+                            erkc app = (erkc) MainActivity.this.getApplication();
+                            app.setLicense(EditLicerk);
+                            app.setPassword(EditPasswderk);
+                            final LoginTask loginTask = new LoginTask();
+                            loginTask.execute((Void) null);
 
                             //Сохранение пароля
                             CheckBox chbox = (CheckBox) MainActivity.this.findViewById(R.id.checkBox1);

@@ -59,7 +59,7 @@ public class MenuActivity extends Activity {
     /**
      * Builds the spinner and all card listeners from one XML reply. Spinner position p indexes
      * lstTitle, lstmsgs and lstQr_check, with position 0 being the <info> address. lstQr,
-     * lstQr_msgs and labs start with the first <balans> child instead. The last position is the
+     * lstQr_msgs and lstSums start with the first <balans> child instead. The last position is the
      * "+add" item. A parse error or a non-empty <error> finishes the activity with result 101.
      */
     void parseMenu(String ERKC_XML) throws ParserConfigurationException {
@@ -116,7 +116,7 @@ public class MenuActivity extends Activity {
         final List<String> lstQr = new ArrayList<>(Arrays.asList(qrs));
         final List<String> lstQr_msgs = new ArrayList<>(Arrays.asList(msg_dop));
         final ArrayList<Integer> lstQr_check = new ArrayList<>(Arrays.asList(checkCounter));
-        final List<Float> labs = new ArrayList<>(Arrays.asList(sums));
+        final List<Float> lstSums = new ArrayList<>(Arrays.asList(sums));
 
         //адаптер для элементов спинера
         ArrayAdapter<String> adapter;
@@ -151,7 +151,7 @@ public class MenuActivity extends Activity {
                     //признак задолженности
                     ImageView GoodPay = findViewById(R.id.goodpay);
                     // A current debt of zero or less shows the paid icon.
-                    if (labs.get(position)<=0) {
+                    if (lstSums.get(position)<=0) {
                         GoodPay.setVisibility(View.VISIBLE);}
                     else {GoodPay.setVisibility(View.INVISIBLE);}
                     GoodPay.refreshDrawableState();
@@ -246,10 +246,10 @@ public class MenuActivity extends Activity {
                     if (nNode4.getNodeName().equalsIgnoreCase("current_saldo")) {
                         Title = Title +
                                 "\n долг на сегодня : " + nNode4.getTextContent();
-                        // Each <current_saldo> adds one labs entry. Sum is in hundredths, rounded:
-                        // "12.34" gives "|Sum=1234". A non-numeric value throws
+                        // Each <current_saldo> adds one lstSums entry. Sum is in hundredths,
+                        // rounded: "12.34" gives "|Sum=1234". A non-numeric value throws
                         // NumberFormatException, and parseMenu does not catch it.
-                        labs.add(Float.parseFloat(nNode4.getTextContent()));
+                        lstSums.add(Float.parseFloat(nNode4.getTextContent()));
                         TheQrDop = TheQrDop + String.format("|Sum=%.0f",
                                 Float.parseFloat(nNode4.getTextContent()) * 100);
                     }
@@ -270,8 +270,8 @@ public class MenuActivity extends Activity {
         lstQr.add("+add");
 
         //нажатие на кнопку Передача показаний
-        CardView viewResult = findViewById(R.id.counter_view);
-        viewResult.setOnClickListener(new View.OnClickListener() {
+        CardView viewCounter = findViewById(R.id.counter_view);
+        viewCounter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // For an ArrayAdapter the item id equals the position, so it indexes the lists
@@ -299,8 +299,8 @@ public class MenuActivity extends Activity {
             }
         });
 
-        CardView viewResult_Q = findViewById(R.id.card_view);
-        viewResult_Q.setOnClickListener(new View.OnClickListener() {
+        CardView viewPay = findViewById(R.id.card_view);
+        viewPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 long id = spinner.getSelectedItemId();
@@ -320,8 +320,8 @@ public class MenuActivity extends Activity {
         });
 
 
-        CardView viewResult_P = findViewById(R.id.Q_view);
-        viewResult_P.setOnClickListener(new View.OnClickListener() {
+        CardView viewQuestion = findViewById(R.id.Q_view);
+        viewQuestion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 long id = spinner.getSelectedItemId();
@@ -381,8 +381,8 @@ public class MenuActivity extends Activity {
     }
 
     /**
-     * Posts to the reading-entry URL with the address query, then opens Counter with the reply. A null
-     * reply from any failure is still passed on.
+     * Posts to the reading-entry URL with the address query, then opens Counter with the reply. A
+     * null reply from any failure is still passed on.
      */
     @SuppressLint("NewApi")
     public class CounterTask extends AsyncTask<Void, Void, String> {

@@ -34,7 +34,7 @@ public class WebDoc extends AppCompatActivity {
         final Bundle extras = mIntent.getExtras();
 
         final String url = extras.getString("URL");
-        final String tilte = extras.getString("Title");
+        final String title = extras.getString("Title");
         this.getSupportActionBar().hide();
 
         this.setContentView(R.layout.activity_web_pay);
@@ -46,7 +46,7 @@ public class WebDoc extends AppCompatActivity {
                 WebDoc.this.setTitle("Loading...");
                 WebDoc.this.setProgress(newProgress * 100);
                 if (newProgress == 100) {
-                    WebDoc.this.setTitle(tilte);
+                    WebDoc.this.setTitle(title);
                 }
             }
 

@@ -31,9 +31,9 @@ public class WebPay extends AppCompatActivity {
         final HashMap<String, String> map = new HashMap<>();
         final String[] items = finalData.split("\\|");
         for (String item : items) {
-            final String[] bundle = item.split("=", 2);
-            if (bundle.length == 2) {
-                map.put(bundle[0], bundle[1]);
+            final String[] pair = item.split("=", 2);
+            if (pair.length == 2) {
+                map.put(pair[0], pair[1]);
             }
         }
 

@@ -99,31 +99,31 @@ public class erkc extends Application {
     public static String postRequest(String url, String dop_params) {
         try {
             URL obj = new URL(url);
-            URLConnection conn2 = obj.openConnection();
-            conn2.setConnectTimeout(20000);
-            conn2.setReadTimeout(20000);
-            conn2.setDoOutput(true);
-            OutputStreamWriter wr = new OutputStreamWriter(conn2.getOutputStream(), StandardCharsets.UTF_8);
+            URLConnection conn = obj.openConnection();
+            conn.setConnectTimeout(20000);
+            conn.setReadTimeout(20000);
+            conn.setDoOutput(true);
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
             wr.write("lic=" + Uri.encode(getLicense()) + "&password=" + Uri.encode(getPassword()) + "&cmdweblogin=1&token=" + token + dop_params);
             wr.write("\r\n");
             wr.flush();
 
-            InputStream in = conn2.getInputStream();
+            InputStream in = conn.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(in);
 
             int lenSize = 0;
             int contentLength = 4000;
-            StringBuilder readed = new StringBuilder();
+            StringBuilder response = new StringBuilder();
             char[] buffer = new char[contentLength];
             while (lenSize >= 0) {
                 lenSize = inputStreamReader.read(buffer, 0, buffer.length);
                 if (lenSize > 0) {
-                    readed.append(buffer, 0, lenSize);
+                    response.append(buffer, 0, lenSize);
                 }
             }
             wr.close();
             inputStreamReader.close();
-            return readed.toString();
+            return response.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,7 +141,7 @@ public class erkc extends Application {
 
     }
 
-    public static void showNotification(Context context, String str, String msg, String type) {
+    public static void showNotification(Context context, String title, String msg, String type) {
 
         //Извещение на системную панель
         NotificationCompat.Builder builder = null;
@@ -173,8 +173,8 @@ public class erkc extends Application {
             builder.setLargeIcon(bm);
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
-            builder.setContentTitle(str);
-            builder.setTicker(str);
+            builder.setContentTitle(title);
+            builder.setTicker(title);
             builder.setContentText(msg);
             builder.setAutoCancel(true);
             builder.setSound(notification_sound);
@@ -195,8 +195,8 @@ public class erkc extends Application {
             builder.setLargeIcon(bm);
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
-            builder.setContentTitle(str);
-            builder.setTicker(str);
+            builder.setContentTitle(title);
+            builder.setTicker(title);
             builder.setContentText(msg);
             builder.setAutoCancel(true);
             builder.setSound(notification_sound);
@@ -210,11 +210,11 @@ public class erkc extends Application {
             builder.setContentIntent(contentIntent);
         }
         ArrayList<String[]> cards = readList(context, "cards");
-        cards.add(new String[] {str, msg});
+        cards.add(new String[] {title, msg});
         writeList(context, "cards", cards);
         Notification notification = builder.build();
-        NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager2.notify(0, notification);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(0, notification);
     }
 
     public void setLicense( String value)

@@ -21,18 +21,18 @@ public class onBootReceiver extends BroadcastReceiver {
             String day = prefs.getString("day", "23");
             String hour = prefs.getString("hour", "8");
             if (prefs.getBoolean("notif", false)) {
-                Calendar now = Calendar.getInstance();
+                Calendar reminder = Calendar.getInstance();
 
-                now.getTime();
-                now.set(Calendar.DATE,Integer.parseInt(day));
-                now.set(Calendar.HOUR_OF_DAY,Integer.parseInt(hour));
-                now.set(Calendar.MINUTE,0);
-                now.set(Calendar.SECOND,0);
+                reminder.getTime();
+                reminder.set(Calendar.DATE,Integer.parseInt(day));
+                reminder.set(Calendar.HOUR_OF_DAY,Integer.parseInt(hour));
+                reminder.set(Calendar.MINUTE,0);
+                reminder.set(Calendar.SECOND,0);
                 // next month only when this month's reminder has passed
-                if (Calendar.getInstance().after(now)) {
-                    now.add(Calendar.MONTH, +1);
+                if (Calendar.getInstance().after(reminder)) {
+                    reminder.add(Calendar.MONTH, +1);
                 }
-                Toast.makeText(context, "Напоминания включены на:" + now.get(Calendar.DATE) + "." + (now.get(Calendar.MONTH) + 1) + "." + now.get(Calendar.YEAR) + " " + now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Напоминания включены на:" + reminder.get(Calendar.DATE) + "." + (reminder.get(Calendar.MONTH) + 1) + "." + reminder.get(Calendar.YEAR) + " " + reminder.get(Calendar.HOUR_OF_DAY) + ":" + reminder.get(Calendar.MINUTE), Toast.LENGTH_SHORT).show();
                 int flags;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
@@ -44,7 +44,7 @@ public class onBootReceiver extends BroadcastReceiver {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 am.cancel(pendingIntent);
                 pendingIntent = PendingIntent.getBroadcast(context, 0,i,flags);
-                am.set(AlarmManager.RTC_WAKEUP, now.getTimeInMillis(), pendingIntent);
+                am.set(AlarmManager.RTC_WAKEUP, reminder.getTimeInMillis(), pendingIntent);
             } else {
                 Toast.makeText(context, "Напоминания отключены", Toast.LENGTH_SHORT).show();
             }

@@ -123,7 +123,7 @@ public class Counter extends Activity {
 				q.height = Integer.parseInt(n.getTextContent());
 		}
 		
-		TextView t = (TextView) findViewById(R.id.txtTitle);
+		TextView t = findViewById(R.id.txtTitle);
 		t.setText(q.description + "\n Лицевой: " + q.content);
 		
 		if (q.height == 2) {
@@ -136,7 +136,7 @@ public class Counter extends Activity {
 		nl1 = doc.getElementsByTagName("counter");
 		nNode = nl1.item(0); 
 		
-		TableLayout mainLayout =  (TableLayout) findViewById(R.id.TableLayout1);
+		TableLayout mainLayout = findViewById(R.id.TableLayout1);
 		String[] grArray = new String[7];
 		
 		for (int j = 0; j < nNode.getChildNodes().getLength(); j++) {
@@ -167,9 +167,9 @@ public class Counter extends Activity {
 		if (q.height == 0) {
 			LayoutInflater inflater = this.getLayoutInflater();
 			mainLayout.addView(inflater.inflate(R.layout.item_warning, null));
-			t = (TextView) findViewById(R.id.textWarning);
+			t = findViewById(R.id.textWarning);
 			t.setText(q.label);
-			Button btn = (MaterialButton) findViewById(R.id.counter_button);
+			Button btn = findViewById(R.id.counter_button);
 			btn.setText(R.string.txt_EndSave);
 			btn.setVisibility(View.INVISIBLE);
 		}
@@ -179,33 +179,33 @@ public class Counter extends Activity {
         View rowContainer = getLayoutInflater().inflate(R.layout.table_counter, null);
         
         // view ids are derived from the counter id so the rows can be found again later
-        TableRow row1  = (TableRow) rowContainer.findViewById(R.id.viewRow1);
+        TableRow row1  = rowContainer.findViewById(R.id.viewRow1);
         row1.setId(Integer.parseInt(curId)^0x7fc00000);
         
-        TableRow row2  = (TableRow) rowContainer.findViewById(R.id.viewRow2);
+        TableRow row2  = rowContainer.findViewById(R.id.viewRow2);
         row2.setId(Integer.parseInt(curId)^0x7fc10000);
         
-        TableRow row3  = (TableRow) rowContainer.findViewById(R.id.viewRow3);
+        TableRow row3  = rowContainer.findViewById(R.id.viewRow3);
         row3.setId(Integer.parseInt(curId)^0x7fc20000);
         
-        TextView txt = (TextView)rowContainer.findViewById(R.id.text_pred_value);
+        TextView txt = rowContainer.findViewById(R.id.text_pred_value);
 		txt.setText("Показания прошлого месяца: " + lastVvod);
         
 	
-        EditText newValue = (EditText) rowContainer.findViewById(R.id.text_new_value);
+        EditText newValue = rowContainer.findViewById(R.id.text_new_value);
         newValue.setHint(curVal);
         newValue.setTag(R.id.counter_name_key, Integer.parseInt(curId));
         newValue.setId(Integer.parseInt(curId)^0x7fd00000);
        if (state.saved) newValue.setEnabled(false);
         
-        TextInputLayout imgNewValue = (TextInputLayout) rowContainer.findViewById(R.id.textnewcount);
+        TextInputLayout imgNewValue = rowContainer.findViewById(R.id.textnewcount);
         imgNewValue.setId(Integer.parseInt(curId)^0x7ed00000);
         if (state.saved) imgNewValue.setStartIconDrawable(android.R.drawable.checkbox_on_background);
         
         if (status == 0) {
         	newValue.setEnabled(false);
         	newValue.setText(curVal);
-            MaterialButton btn = (MaterialButton) findViewById(R.id.counter_button);
+            MaterialButton btn = findViewById(R.id.counter_button);
     		btn.setText(R.string.txt_EndSave);
     		btn.setVisibility(View.INVISIBLE);
         }
@@ -227,7 +227,7 @@ public class Counter extends Activity {
 			hintText = hintText + " " + getResources().getString(R.string.txt_otop);
 		}
         
-        Button btndr = (Button)rowContainer.findViewById(R.id.imageView1);
+        Button btndr = rowContainer.findViewById(R.id.imageView1);
         btndr.setTag(R.id.counter_name_key,	android.R.drawable.arrow_down_float);    
         btndr.setTag(R.id.counter_type_key,	curType);
         btndr.setTag(R.id.counter_type_key1,row1.getId());
@@ -239,38 +239,38 @@ public class Counter extends Activity {
         btndr.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
 				MaterialButton btn = (MaterialButton) v;
-				if ((Integer)(((MaterialButton) btn).getTag(R.id.counter_name_key)) == android.R.drawable.arrow_up_float) {
+				if ((Integer)(btn.getTag(R.id.counter_name_key)) == android.R.drawable.arrow_up_float) {
 					Drawable dr = getResources().getDrawable(android.R.drawable.arrow_down_float);
 					btn.setIcon(dr);
 					btn.setTag(R.id.counter_name_key, android.R.drawable.arrow_down_float);
 					
 					int rowId = (Integer) btn.getTag(R.id.counter_type_key1);
-					TableRow row1 = (TableRow) findViewById(rowId);
+					TableRow row1 = findViewById(rowId);
 					row1.removeAllViews();
 					
 					rowId = (Integer) btn.getTag(R.id.counter_type_key2);
-					row1 = (TableRow) findViewById(rowId);
+					row1 = findViewById(rowId);
 					row1.removeAllViews();
 					
 					rowId = (Integer) btn.getTag(R.id.counter_type_key3);
-					row1 = (TableRow) findViewById(rowId);
+					row1 = findViewById(rowId);
 					row1.removeAllViews();
 					
 				} else {
 					int rowId = (Integer) btn.getTag(R.id.counter_type_key1);
-					TableRow row1 = (TableRow) findViewById(rowId);
+					TableRow row1 = findViewById(rowId);
 					TextView txt1 =  new TextView(context);
 					txt1.setText("Информация по счётчику");
 					row1.addView(txt1);
 					
 					rowId = (Integer) btn.getTag(R.id.counter_type_key2);
-					row1 = (TableRow) findViewById(rowId);
+					row1 = findViewById(rowId);
 					TextView txt2 =  new TextView(context);
 					txt2.setText(String.format("Поверка: %s", checkDate));
 					row1.addView(txt2);
 					
 					rowId = (Integer) btn.getTag(R.id.counter_type_key3);
-					row1 = (TableRow) findViewById(rowId);
+					row1 = findViewById(rowId);
 					MaterialButton txt3 =  new MaterialButton(context);
 					txt3.setText("История показаний");
 					txt3.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_info_details));
@@ -293,15 +293,14 @@ public class Counter extends Activity {
 		});
         
         
-        TableLayout mainContainer = null;
-        mainContainer = (TableLayout)findViewById(R.id.TableLayout1);
+        TableLayout mainContainer = findViewById(R.id.TableLayout1);
         mainContainer.addView(rowContainer);
         
 	}
 	public String fetchCounters() {
 		try {
 
-			TableLayout mainLayout = (TableLayout) findViewById(R.id.TableLayout1);
+			TableLayout mainLayout = findViewById(R.id.TableLayout1);
 			String out = "all_good=on&save_dat=on", newValueText;
 			TextInputEditText newValue;
 			TableRow row;
@@ -309,18 +308,17 @@ public class Counter extends Activity {
 			for (int i = 0; i < mainLayout.getChildCount(); i++) {
 				row = (TableRow) ((TableLayout) mainLayout.getChildAt(i)).getChildAt(0);
 				if (row.getChildAt(0) instanceof Button) {
-					newValue = (TextInputEditText) findViewById(row.getChildAt(0).getId() ^ 0x7fd00000);
+					newValue = findViewById(row.getChildAt(0).getId() ^ 0x7fd00000);
 					
 					out = out + "&name_" + row.getChildAt(0).getId() + "="
 							+ Uri.encode(((Button) row.getChildAt(0)).getText().toString().trim());
 					out = out + "&tip_" + row.getChildAt(0).getId() + "="
 							+ Uri.encode((String) row.getChildAt(0).getTag(R.id.counter_type_key));
-					newValueText = ((TextInputEditText) newValue).getText().toString().trim();
+					newValueText = newValue.getText().toString().trim();
 					out = out + "&new_" + row.getChildAt(0).getId() + "=" + Uri.encode(newValueText);
 				}
 			}
 
-			erkc app = (erkc) getApplication();
 			URL url = new URL(Counter.this.getString(R.string.vvod_xml) + "?APP_version=" + erkc.appVersion);
 	
 			URLConnection conn = url.openConnection();
@@ -347,8 +345,7 @@ public class Counter extends Activity {
 			
 			wr.close();
 			in.close();
-			String xml_send = stringBuilder.toString();
-			return xml_send;
+			return stringBuilder.toString();
 		} catch (Exception e) {
 			return null;
 		}
@@ -400,16 +397,16 @@ public class Counter extends Activity {
 			for (int j = 0; j < nNode.getChildNodes().getLength(); j++) {
 				
 				Node  n1 = nNode.getChildNodes().item(j);
-				TableLayout mainLayout =  (TableLayout) findViewById(R.id.TableLayout1);
+				TableLayout mainLayout = findViewById(R.id.TableLayout1);
 				for (int k = 0; k < n1.getChildNodes().getLength(); k++) {
 					nNode1 = n1.getChildNodes().item(k);
 					if (nNode1.getNodeName().equalsIgnoreCase("id")) {
 						state.saved = true;
-						MaterialButton btn = (MaterialButton) findViewById(R.id.counter_button);
+						MaterialButton btn = findViewById(R.id.counter_button);
 						btn.setText(R.string.txt_EndSave);
 						btn.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_revert));
 						findViewById(Integer.parseInt(nNode1.getTextContent())^0x7fd00000).setEnabled(false);
-						TextInputLayout imgNewValue = (TextInputLayout) findViewById(Integer.parseInt(nNode1.getTextContent())^0x7ed00000);
+						TextInputLayout imgNewValue = findViewById(Integer.parseInt(nNode1.getTextContent())^0x7ed00000);
 						imgNewValue.setStartIconDrawable(android.R.drawable.checkbox_on_background);
 
 					}
@@ -425,9 +422,7 @@ public class Counter extends Activity {
 		protected String doInBackground(Void... none) {
 			
 			try{
-				String s = fetchCounters(); 
-				
-				return s;
+				return fetchCounters();
 			} catch(Exception e){
 				e.printStackTrace();
 			}
@@ -540,7 +535,7 @@ public class Counter extends Activity {
         if (getLastNonConfigurationInstance() != null) {
         	state = (State) getLastNonConfigurationInstance();
         	if (state.saved) {
-        		MaterialButton btn = (MaterialButton) findViewById(R.id.counter_button);
+        		MaterialButton btn = findViewById(R.id.counter_button);
 				btn.setText(R.string.txt_EndSave);
 				btn.setIcon(getResources().getDrawable(android.R.drawable.ic_menu_revert));
         	}
@@ -555,7 +550,7 @@ public class Counter extends Activity {
 			e1.printStackTrace();
 		}
         
-    	Button btn = (Button) findViewById(R.id.counter_button);
+    	Button btn = findViewById(R.id.counter_button);
 		btn.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
 				if (state.saved) {
@@ -575,16 +570,16 @@ public class Counter extends Activity {
 									boolean errors = false;
 									TableRow row;
 									TextInputEditText et;
-									TableLayout mainLayout =  (TableLayout) findViewById(R.id.TableLayout1);
+									TableLayout mainLayout = findViewById(R.id.TableLayout1);
 									for (int i = 0; i < mainLayout.getChildCount(); i++) {
 										row = (TableRow)((TableLayout) mainLayout.getChildAt(i)).getChildAt(0);
 										if (row.getChildAt(0) instanceof Button) {
 											int imgId = row.getChildAt(0).getId()^0x7fd00000;
-											et = (TextInputEditText)findViewById(imgId);
-											String newValText = ((TextInputEditText)et).getText().toString().trim();
+											et = findViewById(imgId);
+											String newValText = et.getText().toString().trim();
 											if (newValText.equals("")){ 
 												errors =  true;
-												((TextInputEditText) et).setError("Введите показания");	
+												et.setError("Введите показания");	
 											}
 										}
 									}
@@ -612,7 +607,7 @@ public class Counter extends Activity {
 			}
 		});
 
-       	Switch tb = (Switch) findViewById(R.id.toggleButton);
+       	Switch tb = findViewById(R.id.toggleButton);
         if (tb != null) {
 	        tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -624,7 +619,7 @@ public class Counter extends Activity {
 					} catch (RuntimeException e) {
 						Toast.makeText(getApplicationContext(),
 								R.string.txt_Flash_ERROR, Toast.LENGTH_SHORT).show();
-						Switch tb = (Switch) findViewById(R.id.toggleButton);
+						Switch tb = findViewById(R.id.toggleButton);
 						tb.setEnabled(false);
 						tb.setChecked(false);
 					}
@@ -676,7 +671,6 @@ public class Counter extends Activity {
     }
     @Override
     protected void onResume() {
-    	erkc app = (erkc) this.getApplication();
     	if ((TextUtils.isEmpty(erkc.getLicense())) | (TextUtils.isEmpty(erkc.getPassword()))) {
     		Toast.makeText(this, R.string.ReLoad, Toast.LENGTH_LONG).show();
     		setResult(101);

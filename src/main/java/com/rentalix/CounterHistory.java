@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -67,7 +66,7 @@ public class CounterHistory extends Activity {
         // missing "counter" leaves the field null, and it is then sent as the text "null".
         counter = bundle.getString("counter");
 
-        ((Button) findViewById(R.id.buttonHistoryReturn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.buttonHistoryReturn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -100,17 +99,7 @@ public class CounterHistory extends Activity {
 
         @Override
         protected String doInBackground(Void... params) {
-            String xml;
-            erkc sApp ;
-            try {
-                sApp = ((erkc) getApplication());
-            } catch (Exception e) {
-                e.printStackTrace();
-                // A null result also fails at parse time, since the StringReader throws, and so
-                // ends with result 101.
-                return  null;
-            }
-            xml = "";
+            String xml = "";
             try {
                 // The app version goes in the APP_version query parameter. Credentials and the
                 // counter id go in the form-style POST body.

@@ -23,7 +23,6 @@ public class DocActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doc);
-        getApplicationContext();
 
         Bundle bundle = getIntent().getExtras();
 
@@ -48,8 +47,7 @@ public class DocActivity extends Activity {
                 JSONObject c = body.getJSONObject(i);
                 String url = c.getString("url");
                 String title = c.getString("title");
-                View vi;
-                vi = getLayoutInflater().inflate(R.layout.doc_menu, null);
+                View vi = getLayoutInflater().inflate(R.layout.doc_menu, null);
                 TextView txtTitle = vi.findViewById(R.id.txtTitle);
 
                 txtTitle.setText(title);
@@ -66,7 +64,6 @@ public class DocActivity extends Activity {
                         Intent intentWebDoc = new Intent();
                         intentWebDoc.setClass(DocActivity.this, WebDoc.class);
 
-                        Bundle b = getIntent().getExtras();
 
                         intentWebDoc.putExtra("URL", v.getTag(R.id.counter_type_key).toString());
                         // The title is read from the card's own txtTitle, so WebDoc receives

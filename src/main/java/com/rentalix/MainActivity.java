@@ -59,15 +59,15 @@ public class MainActivity extends Activity implements
             String[] AuthData = returnedName.split("&");
             String[] Vlogin = AuthData[0].split("=");
             String[] Vpassword = AuthData[1].split("=");
-            EditText editlicerk = (EditText) MainActivity.this
+            EditText editlicerk = MainActivity.this
                     .findViewById(R.id.editText1);
-            EditText editpasswderk = (EditText) MainActivity.this
+            EditText editpasswderk = MainActivity.this
                     .findViewById(R.id.editText2);
             editlicerk.setText(Uri.decode(Vlogin[1]));
             editpasswderk.setText(Uri.decode(Vpassword[1]));
 
             //вход в ЛК при возврате с регистрации
-            Button buttonenterok = (Button) findViewById(R.id.Enter_button);
+            Button buttonenterok = findViewById(R.id.Enter_button);
             // callOnClick runs the login handler at once, including its network and empty-field
             // checks.
             buttonenterok.callOnClick();
@@ -89,15 +89,15 @@ public class MainActivity extends Activity implements
                 String[] AuthData = returnedName.split("&");
                 String[] Vlogin = AuthData[0].split("=");
                 String[] Vpassword = AuthData[1].split("=");
-                EditText editlicerk = (EditText) MainActivity.this
+                EditText editlicerk = MainActivity.this
                         .findViewById(R.id.editText1);
-                EditText editpasswderk = (EditText) MainActivity.this
+                EditText editpasswderk = MainActivity.this
                         .findViewById(R.id.editText2);
                 editlicerk.setText(Vlogin[1]);
                 editpasswderk.setText(Vpassword[1]);
 
                 //вход в ЛК при возврате на Главный экран
-                Button buttonenterok = (Button) findViewById(R.id.Enter_button);
+                Button buttonenterok = findViewById(R.id.Enter_button);
                 buttonenterok.callOnClick();
                 break;
 
@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements
         int FLAG;
         // FLAG_IMMUTABLE exists only from API 23, and newer Android versions require a mutability
         // flag on every PendingIntent.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FLAG = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         } else {
             FLAG = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -173,8 +173,7 @@ public class MainActivity extends Activity implements
 
     // вход в ЛК
     public String requestMenu(String EditLicerk, String EditPasswderk) {
-        String ret = erkc.fetchUrl(this.getString(R.string.WWWPath_login) + "?APP_version=" + erkc.appVersion);
-        return ret;
+        return erkc.fetchUrl(this.getString(R.string.WWWPath_login) + "?APP_version=" + erkc.appVersion);
     }
 
 
@@ -235,8 +234,8 @@ public class MainActivity extends Activity implements
         @Override
         protected String doInBackground(Void... params) {
             try {
-                EditText editlicerk = (EditText) MainActivity.this.findViewById(R.id.editText1);
-                EditText editpasswderk = (EditText) MainActivity.this.findViewById(R.id.editText2);
+                EditText editlicerk = MainActivity.this.findViewById(R.id.editText1);
+                EditText editpasswderk = MainActivity.this.findViewById(R.id.editText2);
                 String EditLicerk = editlicerk.getText().toString().trim();
                 String EditPasswderk = editpasswderk.getText().toString().trim();
                 return requestMenu(EditLicerk, EditPasswderk);
@@ -284,12 +283,11 @@ public class MainActivity extends Activity implements
 
         //Регистрация в ЛК
 
-        TextView BtnRegist = (TextView) findViewById(R.id.textSignUp);
+        TextView BtnRegist = findViewById(R.id.textSignUp);
         BtnRegist.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent myIntent = new Intent();
                 myIntent.setClass(MainActivity.this, WebDoc.class);
-                Bundle extrasRegWebDoc = MainActivity.this.getIntent().getExtras();
                 String URLRegHTTPwww = MainActivity.this.getResources().getString(
                         R.string.http_reg);
 
@@ -302,7 +300,7 @@ public class MainActivity extends Activity implements
 
         //Вызов номера телефона
 
-        TextView BtnPhone = (TextView) findViewById(R.id.textPhone);
+        TextView BtnPhone = findViewById(R.id.textPhone);
         BtnPhone.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -338,12 +336,12 @@ public class MainActivity extends Activity implements
         // Sent as APP_version at login. For example, versionName "1.4" with versionCode 12 gives
         // "1.4.12". If the package lookup fails, it becomes "null.0".
         erkc.appVersion = String.format("%s.%s", vname, Integer.toString(verCode));
-        TextView version = (TextView) this.findViewById(R.id.Textversion);
+        TextView version = this.findViewById(R.id.Textversion);
         version.setText(String.format("%s %s (%d)", getString(R.string.about), vname, verCode));
 
 
-        final EditText editlicerk = (EditText) this.findViewById(R.id.editText1);
-        final EditText editpasswderk = (EditText) this.findViewById(R.id.editText2);
+        final EditText editlicerk = this.findViewById(R.id.editText1);
+        final EditText editpasswderk = this.findViewById(R.id.editText2);
 
         //Восстановление сохранённых лицевого счета и пароля
         SharedPreferences spn = this.getPreferences(Context.MODE_PRIVATE);
@@ -387,15 +385,15 @@ public class MainActivity extends Activity implements
 
 
         //Кнопка ВОЙТИ
-        final Button buttonEnter = (Button) this.findViewById(R.id.Enter_button);
+        final Button buttonEnter = this.findViewById(R.id.Enter_button);
         buttonEnter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 if (isNetworkAvailable()) {
 
-                    TextView textoshibka = (TextView) MainActivity.this.findViewById(R.id.textView1);
+                    TextView textoshibka = MainActivity.this.findViewById(R.id.textView1);
                     textoshibka.setText("");
-                    EditText editlicerk = (EditText) MainActivity.this.findViewById(R.id.editText1);
+                    EditText editlicerk = MainActivity.this.findViewById(R.id.editText1);
                     String EditLicerk = editlicerk.getText().toString().trim();
 
                     // The empty checks use trimmed text, so a field holding only spaces counts as
@@ -406,7 +404,7 @@ public class MainActivity extends Activity implements
                         editlicerk.requestFocus();
 
                     } else {
-                        EditText editpasswderk = (EditText) MainActivity.this.findViewById(R.id.editText2);
+                        EditText editpasswderk = MainActivity.this.findViewById(R.id.editText2);
                         String EditPasswderk = editpasswderk.getText().toString().trim();
 
                         if (EditPasswderk.equals("")) {
@@ -419,7 +417,7 @@ public class MainActivity extends Activity implements
                             // resets them.
                             buttonEnter.setVisibility(View.INVISIBLE);
                             buttonEnter.refreshDrawableState();
-                            ProgressBar pb = (ProgressBar) MainActivity.this.findViewById(R.id.progressBar);
+                            ProgressBar pb = MainActivity.this.findViewById(R.id.progressBar);
                             pb.setVisibility(ProgressBar.VISIBLE);
                             pb.refreshDrawableState();
 
@@ -431,7 +429,7 @@ public class MainActivity extends Activity implements
                             loginTask.execute((Void) null);
 
                             //Сохранение пароля
-                            CheckBox chbox = (CheckBox) MainActivity.this.findViewById(R.id.checkBox1);
+                            CheckBox chbox = MainActivity.this.findViewById(R.id.checkBox1);
                             // Credentials are saved only when the box is ticked. Otherwise,
                             // earlier saved values are kept. commit writes synchronously.
                             if (chbox.isChecked()) {
@@ -476,8 +474,8 @@ public class MainActivity extends Activity implements
     protected void onResume() {
         // Returning from MenuActivity or registration re-enables the login button hidden during
         // the last attempt.
-        final Button buttonEnter = (Button) this.findViewById(R.id.Enter_button);
-        ProgressBar pb = (ProgressBar) MainActivity.this.findViewById(R.id.progressBar);
+        final Button buttonEnter = this.findViewById(R.id.Enter_button);
+        ProgressBar pb = MainActivity.this.findViewById(R.id.progressBar);
         pb.setVisibility(ProgressBar.INVISIBLE);
         pb.refreshDrawableState();
         buttonEnter.setVisibility(View.VISIBLE);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -134,7 +133,6 @@ public class MenuActivity extends Activity {
                     Spinner spinner = findViewById(R.id.spinner);
                     Intent WebDocForm = new Intent();
                     WebDocForm.setClass(MenuActivity.this, WebDoc.class);
-                    Bundle bndlanimation = getIntent().getExtras();
                     String Addr = getResources().getString(R.string.add_url);
                     WebDocForm.putExtra("URL", Addr);
                     WebDocForm.putExtra("Title", "Добавить адрес");
@@ -281,7 +279,6 @@ public class MenuActivity extends Activity {
                 if (lstmsgs.get((int) id).indexOf("+add")==-1) {
                     // Only "dop=" entries and the empty position 0 entry start a counter load. The
                     // stored query is "&" plus the entry, e.g. "&dop=5&check=1".
-                    Uri toQr =(Uri.parse(lstmsgs.get((int) id)));
                     //счётчик показаний
                     if (lstmsgs.get((int) id).indexOf("dop=")==0 |"".equals(lstmsgs.get((int) id))) {
                         ((erkc)getApplication()).setCounterQuery("&"+(lstmsgs.get((int) id)));
@@ -310,9 +307,8 @@ public class MenuActivity extends Activity {
                     // "|Sum=...|persAcc=...".
                     Intent WebPayForm=new Intent();
                     WebPayForm.setClass(MenuActivity.this, WebPay.class);
-                    Bundle bnd=getIntent().getExtras();
 
-                    WebPayForm.putExtra("QR_xml",(String) lstQr.get((int) id)); //Адрес в qr
+                    WebPayForm.putExtra("QR_xml",lstQr.get((int) id)); //Адрес в qr
                     startActivity(WebPayForm);
                 }
             }
@@ -330,7 +326,6 @@ public class MenuActivity extends Activity {
 
                     Intent WebDocForm=new Intent();
                     WebDocForm.setClass(MenuActivity.this, WebDoc.class);
-                    Bundle bndlanimation =getIntent().getExtras();
                     // The spinner title is appended after "&adr=" as it stands.
                     String Addr =getResources().getString(R.string.vopros_url)+"&adr="+lstTitle.get((int) id);
                     WebDocForm.putExtra("URL",Addr);

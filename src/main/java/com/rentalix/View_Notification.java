@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class View_Notification extends Activity 
 {
     private RecyclerView recyclerView;
-    private ArrayList cardList;
+    private ArrayList<String[]> cardList;
     private Menu optionsMenu;
     
     private void setupAdapter() 
@@ -40,7 +40,6 @@ public class View_Notification extends Activity
 
 	private void loadCards() 
 	{
-		cardList = new ArrayList();
 		cardList = erkc.readList(this, "cards");
 	}
 
@@ -53,11 +52,11 @@ public class View_Notification extends Activity
         setContentView(R.layout.view_notification);
         
     
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		MenuItem notification = toolbar.getMenu().findItem(R.id.notification_button);
 		optionsMenu = toolbar.getMenu();
 		View alertIcon = notification.getActionView();
-		TextView notifCount = (TextView) alertIcon.findViewById(R.id.alertcount);
+		TextView notifCount = alertIcon.findViewById(R.id.alertcount);
 		
         // The badge is freshly inflated here, so it only needs hiding when the count is zero or
         // below.
@@ -113,7 +112,7 @@ public class View_Notification extends Activity
 	
 
 		
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		RecyclerView.ItemAnimator itemAnimator = new DefaultItemAnimator();
@@ -127,10 +126,10 @@ public class View_Notification extends Activity
 				@Override
 				public void onAnimationFinished(RecyclerView.ViewHolder viewHolder)
 				{
-					Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+					Toolbar toolbar = findViewById(R.id.toolbar);
 					MenuItem notification = toolbar.getMenu().findItem(R.id.notification_button);
 					View alertIcon = notification.getActionView();
-					TextView notifCount = (TextView) alertIcon.findViewById(R.id.alertcount);
+					TextView notifCount = alertIcon.findViewById(R.id.alertcount);
 
 					if (erkc.getNotificationCount() > 0)
 					{
@@ -162,10 +161,10 @@ public class View_Notification extends Activity
 	protected void onResume() 
 	{
 		
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			MenuItem notification = toolbar.getMenu().findItem(R.id.notification_button);
 			View alertIcon = notification.getActionView();
-			TextView notifCount = (TextView) alertIcon.findViewById(R.id.alertcount);
+			TextView notifCount = alertIcon.findViewById(R.id.alertcount);
 			
 
 			// The count is read again on every resume, since it may have changed while this

@@ -79,8 +79,7 @@ public class WebDoc extends AppCompatActivity {
         this.webView.clearCache(true);
         this.webView.clearHistory();
 
-        erkc erlerk = (erkc) this.getApplication();
-        byte[] post = ("lic=" + Uri.encode(erlerk.getLicense()) + "&password=" + Uri.encode(erlerk.getPassword()) + "&cmdweblogin=1").getBytes();
+        byte[] post = ("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword()) + "&cmdweblogin=1").getBytes();
         this.webView.postUrl(url, post);
 
         // Obtain the FirebaseAnalytics instance.

@@ -57,8 +57,7 @@ public class WebPay extends AppCompatActivity {
         this.webView.clearCache(true);
         this.webView.clearHistory();
 
-        final erkc erlerk = (erkc) this.getApplication();
-        byte[] post = ("lic=" + Uri.encode(erlerk.getLicense()) + "&password=" + Uri.encode(erlerk.getPassword()) + "&cmdweblogin=1&dop=" + Uri.encode(map.get("persAcc"))).getBytes();
+        byte[] post = ("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword()) + "&cmdweblogin=1&dop=" + Uri.encode(map.get("persAcc"))).getBytes();
         this.webView.postUrl("https://billing.example/privat/pay-online-mobil.php", post);
 
         // Obtain the FirebaseAnalytics instance.

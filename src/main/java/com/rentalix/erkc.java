@@ -112,9 +112,8 @@ public class erkc extends Application {
             InputStreamReader inputStreamReader = new InputStreamReader(in);
 
             int lenSize = 0;
-            int contentLength = 4000;
             StringBuilder response = new StringBuilder();
-            char[] buffer = new char[contentLength];
+            char[] buffer = new char[4000];
             while (lenSize >= 0) {
                 lenSize = inputStreamReader.read(buffer, 0, buffer.length);
                 if (lenSize > 0) {
@@ -181,7 +180,7 @@ public class erkc extends Application {
             builder.setWhen(0L);
             builder.setDefaults(0);
             builder.setCategory("msg");
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setWhen(System.currentTimeMillis());
             builder.setColor(Color.WHITE);
             builder.addAction(R.drawable.credit_card, "Оплатить", contentIntent);
@@ -203,7 +202,7 @@ public class erkc extends Application {
             builder.setWhen(0L);
             builder.setDefaults(0);
             builder.setCategory("msg");
-            builder.setPriority(1);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             builder.setWhen(System.currentTimeMillis());
             builder.setColor(Color.WHITE);
             builder.addAction(R.drawable.ic_launcher, "Передать показания", contentIntent);

@@ -48,7 +48,7 @@ public class erkcService extends Service {
 
         super.onCreate();
 
-        notificationManager.cancel(101);
+        notificationManager.cancel(startMessageId);
 
         // Display notification once in one hour
         new Thread(
@@ -67,7 +67,6 @@ public class erkcService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final int res = flags & Service.START_FLAG_RETRY;
         return Service.START_STICKY;
     }
 
@@ -101,7 +100,6 @@ public class erkcService extends Service {
                 .setAutoCancel(true);
         Notification notification = builder.getNotification();
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
-        int id = 101;
-        notificationManager.notify(id, notification);
+        notificationManager.notify(startMessageId, notification);
     }
 }

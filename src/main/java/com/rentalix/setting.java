@@ -23,7 +23,6 @@ public class setting extends PreferenceActivity {
         final CheckBoxPreference notifPref = (CheckBoxPreference) this.findPreference("notif");
         final ListPreference dayPref = (ListPreference) this.findPreference("day");
         final ListPreference hourPref = (ListPreference) this.findPreference("hour");
-        final ListPreference themePref = (ListPreference) this.findPreference("theme");
         notifPref.setEnabled(true);
         dayPref.setEnabled(notifPref.isChecked());
         hourPref.setEnabled(notifPref.isChecked());

@@ -325,7 +325,7 @@ public class Counter extends Activity {
 			conn.setReadTimeout(20000);
 			conn.setDoOutput(true);
 			OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
-			wr.write("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword()) + "&cmdweblogin=1&" + out
+			wr.write(erkc.getLoginQuery() + "&" + out
 					+ erkc.getCounterQuery() 
 					+ "&end=1");
 						

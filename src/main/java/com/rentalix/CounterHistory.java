@@ -110,7 +110,7 @@ public class CounterHistory extends Activity {
                 conn.setReadTimeout(20000);
                 conn.setDoOutput(true);
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
-                wr.write("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword())+ "&cmdweblogin=1&counter="+Uri.encode(counter));
+                wr.write(erkc.getLoginQuery() + "&counter="+Uri.encode(counter));
                 wr.write("\r\n");
                 wr.flush();
                 InputStreamReader in = new InputStreamReader(conn.getInputStream());

@@ -79,7 +79,7 @@ public class WebDoc extends AppCompatActivity {
         this.webView.clearCache(true);
         this.webView.clearHistory();
 
-        byte[] post = ("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword()) + "&cmdweblogin=1").getBytes();
+        byte[] post = erkc.getLoginQuery().getBytes();
         this.webView.postUrl(url, post);
 
         // Obtain the FirebaseAnalytics instance.

@@ -57,7 +57,7 @@ public class WebPay extends AppCompatActivity {
         this.webView.clearCache(true);
         this.webView.clearHistory();
 
-        byte[] post = ("lic=" + Uri.encode(erkc.getLicense()) + "&password=" + Uri.encode(erkc.getPassword()) + "&cmdweblogin=1&dop=" + Uri.encode(map.get("persAcc"))).getBytes();
+        byte[] post = (erkc.getLoginQuery() + "&dop=" + Uri.encode(map.get("persAcc"))).getBytes();
         this.webView.postUrl("https://billing.example/privat/pay-online-mobil.php", post);
 
         // Obtain the FirebaseAnalytics instance.

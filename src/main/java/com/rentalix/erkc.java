@@ -96,6 +96,11 @@ public class erkc extends Application {
         return counterQuery;
     }
 
+    // лицевой и пароль для тела запроса, закодированные как поля формы
+    public static String getLoginQuery() {
+        return "lic=" + Uri.encode(getLicense()) + "&password=" + Uri.encode(getPassword()) + "&cmdweblogin=1";
+    }
+
     public static String postRequest(String url, String dop_params) {
         try {
             URL obj = new URL(url);
@@ -104,7 +109,7 @@ public class erkc extends Application {
             conn.setReadTimeout(20000);
             conn.setDoOutput(true);
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
-            wr.write("lic=" + Uri.encode(getLicense()) + "&password=" + Uri.encode(getPassword()) + "&cmdweblogin=1&token=" + token + dop_params);
+            wr.write(getLoginQuery() + "&token=" + token + dop_params);
             wr.write("\r\n");
             wr.flush();
 

@@ -145,11 +145,8 @@ public class erkc extends Application {
 
     }
 
-    public static void showNotification(Context context, String title, String msg, String type) {
-
-        //Извещение на системную панель
-        NotificationCompat.Builder builder = null;
-
+    // канал уведомлений приложения, с Android 8
+    public static void createNotificationChannel(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String channelId = "erkc_notification";
             CharSequence channelName = "Message Notification";
@@ -160,6 +157,14 @@ public class erkc extends Application {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
+    }
+
+    public static void showNotification(Context context, String title, String msg, String type) {
+
+        //Извещение на системную панель
+        NotificationCompat.Builder builder = null;
+
+        createNotificationChannel(context);
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
 

@@ -1,7 +1,6 @@
 package com.rentalix;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -83,9 +82,9 @@ public class erkcService extends Service {
         Resources res = context.getResources();
 
         Notification.Builder builder = new Notification.Builder(context);
-        // from Android 8 a notification shows only in a channel: the app's one, as erkc.showNotification makes it
+        // from Android 8 a notification shows only in a channel: the app's one
+        erkc.createNotificationChannel(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel("erkc_notification", "Message Notification", NotificationManager.IMPORTANCE_DEFAULT));
             builder.setChannelId("erkc_notification");
         }
         builder.setContentIntent(contentIntent)

@@ -186,7 +186,7 @@ public final class BillingServer {
                 + menu + "</menu>" + balans + "</balans></x>";
     }
 
-    /** The address the auth key names: no dop is the main one; another needs its check code. */
+    /** The address the readings query names: no dop is the main one; another needs its check code. */
     private Address address(String lic, Map<String, String> params) {
         Address a = find(lic, params.getOrDefault("dop", ""));
         return a != null && (a.dop.isEmpty() || a.check.equals(params.get("check"))) ? a : null;
